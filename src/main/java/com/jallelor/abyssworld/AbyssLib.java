@@ -23,7 +23,7 @@ public class AbyssLib {
 	private Class<?> _unityPlayerClass;
 	private Method _unitySendMessageMethod;
 	
-	private List<Integer> alaramRequestCode;
+	private List<Integer> alarmRequestCodes;
 	
 	/**
 	 * Lazily creates one shared instance; there is no locking, so first use from two threads may
@@ -63,7 +63,7 @@ public class AbyssLib {
 		{
 			Log.i(TAG(),"unkown exception occurred locating UnityPlayer.currentActivity: " + e.getMessage());			
 	    }
-		alaramRequestCode = new ArrayList<Integer>();
+		alarmRequestCodes = new ArrayList<Integer>();
 	}
 	
 	/**
@@ -102,37 +102,37 @@ public class AbyssLib {
 	    //AlarmManager 제거한다.
             int a_nIndex = 0;
             boolean a_bExistFlag = false;
-            if(alaramRequestCode.size() != 0)
+            if(alarmRequestCodes.size() != 0)
             {
-            for (a_nIndex = 0; a_nIndex < alaramRequestCode.size( ); a_nIndex++) {
-            	int m_Index = alaramRequestCode.get(a_nIndex);
+            for (a_nIndex = 0; a_nIndex < alarmRequestCodes.size( ); a_nIndex++) {
+            	int requestCode = alarmRequestCodes.get(a_nIndex);
 
                 // FLAG_NO_CREATE returns null when no matching PendingIntent exists; extras are
                 // not part of matching, so the bare intent finds ones made by SetAlarm.
-                a_bExistFlag = (null != PendingIntent.getBroadcast(getActivity(), m_Index, new Intent(getActivity(),  AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE) ? true : false);
-                Log.d("BeforeCancle AM", m_Index + "   " + String.valueOf(a_bExistFlag));
+                a_bExistFlag = (null != PendingIntent.getBroadcast(getActivity(), requestCode, new Intent(getActivity(),  AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE) ? true : false);
+                Log.d("BeforeCancle AM", requestCode + "   " + String.valueOf(a_bExistFlag));
                 if(!a_bExistFlag) {
                     continue;
                 }
 
                 Intent intent = new Intent(getActivity(), AlarmReceiver.class);
-                intent.putExtra("requestCode", m_Index);
+                intent.putExtra("requestCode", requestCode);
 
                 // Rebuilds an identical PendingIntent so AlarmManager.cancel matches the scheduled
                 // alarm, then cancels the token itself so FLAG_NO_CREATE lookups stop finding it.
-                PendingIntent pendingIntent2 = PendingIntent.getBroadcast(getActivity(), m_Index, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                alarmManager.cancel(pendingIntent2);
-                pendingIntent2.cancel();
+                alarmManager.cancel(pendingIntent);
+                pendingIntent.cancel();
             }
             
            
             // Logs whether each code still resolves after cancelling; every entry should report
             // false.
-            for(int i=0; i < alaramRequestCode.size(); i++){	
-        		a_bExistFlag = (null != PendingIntent.getBroadcast(getActivity(), alaramRequestCode.get(i), new Intent(getActivity(),  AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE) ? true : false);
+            for(int i=0; i < alarmRequestCodes.size(); i++){	
+        		a_bExistFlag = (null != PendingIntent.getBroadcast(getActivity(), alarmRequestCodes.get(i), new Intent(getActivity(),  AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE) ? true : false);
         		
-        		Log.d("AfterCancle AM", alaramRequestCode.get(i).toString() +   "   " + String.valueOf(a_bExistFlag));
+        		Log.d("AfterCancle AM", alarmRequestCodes.get(i).toString() +   "   " + String.valueOf(a_bExistFlag));
             }
             }
 	}
@@ -227,15 +227,15 @@ public class AbyssLib {
 	 */
 	public void ClearPendingIntents(int[] pendingIntentIds)
 	{
-		if(alaramRequestCode != null)
+		if(alarmRequestCodes != null)
 		{
-			alaramRequestCode.clear();
+			alarmRequestCodes.clear();
 		}
 
-		alaramRequestCode = new ArrayList<Integer>();   
+		alarmRequestCodes = new ArrayList<Integer>();   
 
 		for(int i=0; i<pendingIntentIds.length; i++){	
-			alaramRequestCode.add(pendingIntentIds[i]);
+			alarmRequestCodes.add(pendingIntentIds[i]);
 		}
 	}
 	

@@ -60,10 +60,10 @@ public class AlarmReceiver extends BroadcastReceiver
 
         // Extras written by AbyssLib.SetAlarm; absent ones come back null, and the log calls below
         // then throw.
-        String[] str_Stack = new String[3];
-        str_Stack[0] = intent.getStringExtra("fireDate");
-        str_Stack[1] = intent.getStringExtra("alertAction");
-        str_Stack[2] = intent.getStringExtra("alertBody");
+        String[] extras = new String[3];
+        extras[0] = intent.getStringExtra("fireDate");
+        extras[1] = intent.getStringExtra("alertAction");
+        extras[2] = intent.getStringExtra("alertBody");
         int requestCode = intent.getIntExtra("requestCode", 0);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
@@ -73,18 +73,17 @@ public class AlarmReceiver extends BroadcastReceiver
         am.cancel(pi);
         pi.cancel();
 
-        Log.d("Abyss" , str_Stack[0]);
-        Log.d("Abyss" , str_Stack[1]);
-        Log.d("Abyss" , str_Stack[2]);
+        Log.d("Abyss" , extras[0]);
+        Log.d("Abyss" , extras[1]);
+        Log.d("Abyss" , extras[2]);
                         
-        ShowNotify(requestCode, str_Stack[1], str_Stack[2], context);
+        ShowNotify(requestCode, extras[1], extras[2], context);
     }
 
     /**
-     * The first argument is the request code, reused as notification ID and PendingIntent request
-     * code, not an icon.
+     * The request code is reused as notification ID and PendingIntent request code.
      */
-    public void ShowNotify(int icon, String title, String msg, Context ctx) {
+    public void ShowNotify(int requestCode, String title, String msg, Context ctx) {
 
         String a_strCurrentProcess = "";
         SharedPreferences prefs = ctx.getSharedPreferences("Running", Context.MODE_PRIVATE);
@@ -145,7 +144,7 @@ public class AlarmReceiver extends BroadcastReceiver
                 startApplication.setClass(ctx.getApplicationContext(), AbyssLib.instance().getActivity().getClass() );
                 startApplication.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(ctx, icon, startApplication, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(ctx, requestCode, startApplication, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 Notification n  = new NotificationCompat.Builder(ctx,channelID)
                         .setSmallIcon(R.drawable.ic_local_notification)
@@ -164,7 +163,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
                 // Clears earlier notifications so only one is shown even when several alarms fire.
                 mNotiManager.cancelAll(); //알람 4개 생성해도 하나씩 띄우기 위한 코드
-                mNotiManager.notify(icon, n);
+                mNotiManager.notify(requestCode, n);
             }
             else
             {
@@ -174,7 +173,7 @@ public class AlarmReceiver extends BroadcastReceiver
                 launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 launchIntent.setAction(Intent.ACTION_MAIN);
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(ctx, icon, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(ctx, requestCode, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 Notification n = new NotificationCompat.Builder(ctx,channelID) 
                         .setDefaults( Notification.DEFAULT_ALL ) 
@@ -190,7 +189,7 @@ public class AlarmReceiver extends BroadcastReceiver
                         .build(); 
 
                 mNotiManager.cancelAll(); //알람 4개 생성해도 하나씩 띄우기 위한 코드
-                mNotiManager.notify(icon, n);
+                mNotiManager.notify(requestCode, n);
             }
         }        
     }
