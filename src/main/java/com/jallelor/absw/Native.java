@@ -24,8 +24,8 @@ public class Native {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 
-               // Flag 0 is Base64.DEFAULT, so the returned string carries a trailing newline.
-               ShowHashString = new String(Base64.encode(md.digest(), 0));
+               // Base64.DEFAULT makes the returned string carry a trailing newline.
+               ShowHashString = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                Log.i("Hash", "printHashKey() Hash Key: " + ShowHashString);
             }
         } catch (NoSuchAlgorithmException e) {

@@ -109,8 +109,8 @@ public class AbyssLib {
 
                 // FLAG_NO_CREATE returns null when no matching PendingIntent exists; extras are
                 // not part of matching, so the bare intent finds ones made by SetAlarm.
-                a_bExistFlag = (null != PendingIntent.getBroadcast(getActivity(), requestCode, new Intent(getActivity(),  AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE) ? true : false);
-                Log.d("BeforeCancle AM", requestCode + "   " + String.valueOf(a_bExistFlag));
+                a_bExistFlag = null != PendingIntent.getBroadcast(getActivity(), requestCode, new Intent(getActivity(),  AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE);
+                Log.d("BeforeCancle AM", requestCode + "   " + a_bExistFlag);
                 if(!a_bExistFlag) {
                     continue;
                 }
@@ -130,9 +130,9 @@ public class AbyssLib {
             // Logs whether each code still resolves after cancelling; every entry should report
             // false.
             for(int i=0; i < alarmRequestCodes.size(); i++){	
-        		a_bExistFlag = (null != PendingIntent.getBroadcast(getActivity(), alarmRequestCodes.get(i), new Intent(getActivity(),  AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE) ? true : false);
+        		a_bExistFlag = null != PendingIntent.getBroadcast(getActivity(), alarmRequestCodes.get(i), new Intent(getActivity(),  AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE);
         		
-        		Log.d("AfterCancle AM", alarmRequestCodes.get(i).toString() +   "   " + String.valueOf(a_bExistFlag));
+        		Log.d("AfterCancle AM", alarmRequestCodes.get(i) +   "   " + a_bExistFlag);
             }
             }
 	}
@@ -213,10 +213,10 @@ public class AbyssLib {
 		
 		Log.d(TAG(),"SetRunning = "+String.valueOf(isRunning));
 		if(!isRunning) {
-            instance().getActivity().getSharedPreferences("Running", 0).edit().putBoolean("IsRunning", false).commit();
+            instance().getActivity().getSharedPreferences("Running", Context.MODE_PRIVATE).edit().putBoolean("IsRunning", false).commit();
         }
         else {
-            instance().getActivity().getSharedPreferences("Running", 0).edit().putBoolean("IsRunning", true).commit();
+            instance().getActivity().getSharedPreferences("Running", Context.MODE_PRIVATE).edit().putBoolean("IsRunning", true).commit();
         }
 	}
 	

@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver
     public AlarmReceiver()
     {
         super();
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_HIGH);
             mChannel.setVibrationPattern(new long[]{1000, 1000});
             mChannel.enableVibration(true);
@@ -49,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver
     {
         mNotiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Compares references, so a channel object returned by the system is never the same
             // object and creation is repeated; creating an existing channel ID is harmless.
